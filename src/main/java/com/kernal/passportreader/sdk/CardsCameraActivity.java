@@ -372,7 +372,8 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
     }
 
     /**
-     * The flash icon and the torch follow isFlashOpen. Each tap flips it.
+     * The flash icon and the torch follow isFlashOpen. Each tap flips it. The import text calls
+     * this from the layout.
      */
     @Override
     public void onClick(View v) {
@@ -387,6 +388,9 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
                 camera_flash_img.setImageResource(R.drawable.close_flash);
                 scanICamera.managerFlashLight(false);
             }
+        } else if (v.getId() == R.id.import_pic_txt) {
+            // A picture picked here comes back as request 9 and is recognised from its file.
+            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 9);
         }
 
     }
