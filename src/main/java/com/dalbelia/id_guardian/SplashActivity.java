@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -43,33 +45,27 @@ public class SplashActivity extends AppCompatActivity {
             this.startService(intent);
         }
 
-        try {
-            // Holds onCreate for 2000 ms before routing. An interrupt is only logged, and routing
-            // continues.
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Routes after 2000 ms without holding the main thread, so the splash is drawn meanwhile.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            /**
+             * 判断是否是第一次启动
+             */
 
+            //找出SharedPreferences对象
+            SharedPreferencesUtils install = new SharedPreferencesUtils(getApplicationContext(), "installSp");
+            // A missing key defaults to true, so a fresh install always goes to GuideActivity. This
+            // class only reads the flag and never writes false.
+            boolean flag = install.getBoolean("isFirst", true);
+            if (flag){
+                startActivity(new Intent(SplashActivity.this, GuideActivity.class));
+            }else {
+                startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            }
 
-        /**
-         * 判断是否是第一次启动
-         */
-
-        //找出SharedPreferences对象
-        SharedPreferencesUtils install = new SharedPreferencesUtils(getApplicationContext(), "installSp");
-        // A missing key defaults to true, so a fresh install always goes to GuideActivity. This
-        // class only reads the flag and never writes false.
-        boolean flag = install.getBoolean("isFirst", true);
-        if (flag){
-            startActivity(new Intent(SplashActivity.this, GuideActivity.class));
-        }else {
-            startActivity(new Intent(SplashActivity.this, MainActivity.class));
-        }
-
-        // Removes the splash from the back stack, so Back from the next screen does not return
-        // here.
-        finish();
+            // Removes the splash from the back stack, so Back from the next screen does not return
+            // here.
+            finish();
+        }, 2000);
     }
 
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalbelia.id_guardian.app.MyApplication;
@@ -20,6 +21,8 @@ import com.dalbelia.id_guardian.event.TakePicEnent;
 import com.dalbelia.id_guardian.utils.MyBannerService;
 import com.kernal.passportreader.sdk.CardsCameraActivity;
 import com.kernal.passportreader.sdk.model.ResultBean;
+
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -39,6 +42,14 @@ public class AppTest {
         return intent;
     }
 
+    /** Launches the splash, which routes only after its 2000 ms wait, without holding onCreate. */
+    private static Activity splash() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        return splash;
+    }
+
     @Test
     public void applicationStartsAndKeepsItsContext() {
         Context app = RuntimeEnvironment.getApplication();
@@ -48,7 +59,7 @@ public class AppTest {
 
     @Test
     public void splashStartsTheBannerServiceAndRoutesByTheFirstRunFlag() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = splash();
         assertEquals(MyBannerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         started(splash, GuideActivity.class);
@@ -56,7 +67,7 @@ public class AppTest {
 
         RuntimeEnvironment.getApplication().getSharedPreferences("installSp", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirst", false).commit();
-        started(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        started(splash(), MainActivity.class);
     }
 
     @Test
@@ -67,7 +78,7 @@ public class AppTest {
         assertTrue(guide.isFinishing());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("installSp", Context.MODE_PRIVATE)
                 .getBoolean("isFirst", true));
-        started(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        started(splash(), MainActivity.class);
     }
 
     @Test

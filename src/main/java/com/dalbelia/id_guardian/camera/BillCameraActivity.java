@@ -210,10 +210,12 @@ public class BillCameraActivity extends AppCompatActivity implements BillCameraP
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 5566 matches the code used to open the settings page in requestPermission. On return, it
-        // checks again and asks again while anything is still missing.
+        // checks again and asks again while anything is still missing, or builds the screen.
         if (requestCode == 5566) {
             if (!AndPermission.hasPermissions(this, permissionParams)) {
                 requestPermission();
+            } else {
+                initView();
             }
         }
     }

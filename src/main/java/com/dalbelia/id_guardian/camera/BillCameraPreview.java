@@ -98,6 +98,8 @@ public class BillCameraPreview extends SurfaceView implements
 			int height) {
 		Message message = new Message();
 		message.what = 1001;
+		// surfaceCreated's focus loop is dropped first, so one loop runs, not two.
+		myHandler.removeMessages(1001);
 		myHandler.sendMessage(message);
 	}
 
@@ -145,6 +147,8 @@ public class BillCameraPreview extends SurfaceView implements
 			// 取消所有消息
 			myHandler.removeMessages(1001);
 			myHandler.removeCallbacksAndMessages(null);
+			// Released above: resume opens the camera again.
+			mCamera = null;
 		}
 	}
 
@@ -152,7 +156,7 @@ public class BillCameraPreview extends SurfaceView implements
 
 		if (mCamera == null) {
 			// 打开一个Camera对象
-			mCamera = BillCameraSetting.getInstance(mContext.getApplicationContext()).open(0, mCamera);
+			mCamera = BillCameraSetting.getInstance(mContext.getApplicationContext()).open(cameraId, mCamera);
 		}
 		
 		BillCameraSetting.getInstance(mContext.getApplicationContext()).initCameraParamters(mCamera,
@@ -237,7 +241,7 @@ public class BillCameraPreview extends SurfaceView implements
 		if (cameraId == 0) {
 			if (rotation == 90) {// 横屏
 				matrix.setRotate(90);
-			} else if (rotation == 270) {// 竖屏
+			} else if (rotation == 180) {// 竖屏
 				matrix.setRotate(180);
 			} else if (rotation == 270) {// 横屏倒置
 				matrix.setRotate(270);
@@ -247,7 +251,7 @@ public class BillCameraPreview extends SurfaceView implements
 				float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
 				matrix.setValues(mirrorY);
 				matrix.postRotate(90);
-			} else if (rotation == 270) {// 竖屏
+			} else if (rotation == 180) {// 竖屏
 				matrix.setRotate(180);
 			} else if (rotation == 270) {// 横屏倒置
 				matrix.setRotate(90);
@@ -264,12 +268,10 @@ public class BillCameraPreview extends SurfaceView implements
 			folder.mkdirs();
 		}
 		File file = new File(photoPath);
-		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(file));
+		try (BufferedOutputStream bos = new BufferedOutputStream(
+					new FileOutputStream(file))) {
 			cameraBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			bos.flush();
-			bos.close();
 			
 			//如果旧照片存在, 则删除
 			if (oldPicPath!="" 
@@ -282,13 +284,14 @@ public class BillCameraPreview extends SurfaceView implements
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing was saved: the empty name keeps onPreviewFrame from reporting a capture.
+			return "";
 		} finally {
 			// The bitmap is recycled on both the success and the failure path.
 			if (cameraBitmap != null && cameraBitmap.isRecycled() != true) {
 				cameraBitmap.recycle();
 			}
 		}
-		// The path is returned even when writing failed, because the exception is only printed.
 		return photoPath;
 	}
 	

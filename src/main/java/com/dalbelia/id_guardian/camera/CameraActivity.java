@@ -351,9 +351,11 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.t
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Returning from the permission settings screen
+        // Returning from the permission settings screen: ask again, or build the views once granted
         if (requestCode == 5566 && !AndPermission.hasPermissions(this,permissionParams)) {
             requestPermission();
+        } else if (requestCode == 5566) {
+            initView();
         }
     }
 

@@ -102,7 +102,8 @@ public class CameraPreview extends SurfaceView implements
 		Message msg = new Message();
 		msg.what = 1001;
 		// Relies on surfaceCreated, which always runs before surfaceChanged, having created
-		// myHandler.
+		// myHandler. Its pending 1001 is dropped first, so one focus loop runs, not two.
+		myHandler.removeMessages(1001);
 		myHandler.sendMessage(msg);
 
 	}
@@ -138,13 +139,15 @@ public class CameraPreview extends SurfaceView implements
 			CameraSetting.getInstance(mContext.getApplicationContext()).closeCamera(mCamera);
 			myHandler.removeMessages(1001);
 			myHandler.removeCallbacksAndMessages(null);
+			// Released above: resume opens the camera again.
+			mCamera = null;
 		}
 	}
 
 	public void cameraOnResume() {
 		if (null == mCamera) {
 			mCamera = CameraSetting.getInstance(mContext.getApplicationContext()).open(
-					Camera.CameraInfo.CAMERA_FACING_BACK, mCamera);
+					cameraId, mCamera);
 		}
 		// 设置相机参数.
 		CameraSetting.getInstance(mContext.getApplicationContext()).initCameraParamters(
@@ -274,7 +277,7 @@ public class CameraPreview extends SurfaceView implements
 				matrix.setValues(new float[] {         
 						-1, 0, 0, 0, 1, 0, 0, 0, 1 });
 				matrix.postRotate(90);
-			} else if (oritation == 270) {
+			} else if (oritation == 180) {
 				matrix.setRotate(180);
 			} else if (oritation == 270) {
 				matrix.setRotate(90);
@@ -283,7 +286,7 @@ public class CameraPreview extends SurfaceView implements
 
 			if (oritation == 90) {
 				matrix.setRotate(90);
-			} else if (oritation == 270) {
+			} else if (oritation == 180) {
 				matrix.setRotate(180);
 			} else if (oritation == 270) {
 				matrix.setRotate(270);
@@ -316,14 +319,14 @@ public class CameraPreview extends SurfaceView implements
 		}
 		// 保存人头像到本地
 		File saveFile = new File(filePath);
-		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(saveFile));
+		try (BufferedOutputStream bos = new BufferedOutputStream(
+					new FileOutputStream(saveFile))) {
 			headBitmap.compress(CompressFormat.PNG, 100, bos);
 			bos.flush();
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing was saved: the empty name keeps onPreviewFrame from reporting a capture.
+			return "";
 		} finally {
 			// Only the written file is kept. The cropped bitmap is freed whether or not the write
 			// succeeded.
@@ -331,7 +334,6 @@ public class CameraPreview extends SurfaceView implements
 				headBitmap.recycle();
 			}
 		}
-		// The path is returned even if writing failed.
 		return filePath;
 	
 	}

@@ -365,9 +365,9 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
             scanICamera.importPicRecog(str);
 
         } else if (requestCode == 5566) {
-            if (!AndPermission.hasPermissions(this, permissionParams)) {
-                requestPermission();
-            }
+            // Still missing: ask again. Granted on the settings screen: the request is granted at
+            // once, and its callback builds the scan view.
+            requestPermission();
         }
     }
 
@@ -709,7 +709,7 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
      */
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

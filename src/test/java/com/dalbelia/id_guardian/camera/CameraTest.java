@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalbelia.id_guardian.MainActivity;
 import com.dalbelia.id_guardian.R;
+import com.yanzhenjie.permission.bridge.RequestManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,6 +70,14 @@ public class CameraTest {
         shadowOf(camera).invokePreviewCallback(nv21);
     }
 
+    /** The width and height of a saved picture. */
+    private static String size(File picture) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picture.getPath(), options);
+        return options.outWidth + "x" + options.outHeight;
+    }
+
     private static int drawable(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -92,11 +101,7 @@ public class CameraTest {
         assertEquals(saved.getPath(), text(main, R.id.main_result_txt));
         assertTrue(activity.isFinishing());
         // The 640x480 front frame is cropped to 67% x 73% (428x350), then turned by 90 degrees.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved.getPath(), options);
-        assertEquals(350, options.outWidth);
-        assertEquals(428, options.outHeight);
+        assertEquals("350x428", size(saved));
 
         CameraActivity second = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("type", "1")).setup().get();
@@ -120,6 +125,38 @@ public class CameraTest {
         assertEquals(saved[0].getPath(), text(main, R.id.main_result_txt));
         assertFalse(old.exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void headPreviewKeepsItsLensThroughPauseAndTurnsABackFrameBy270() {
+        grant();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Camera front = show(activity.cameraPreview);
+        activity.cameraPreview.cameraOnPause();
+        assertTrue(shadowOf(front).isReleased());
+        activity.cameraPreview.cameraOnResume();
+        assertFalse(shadowOf(activity.cameraPreview.mCamera).isReleased());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 270;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+        activity.findViewById(R.id.camera_switch_img).performClick();
+        shoot(activity, activity.cameraPreview.mCamera);
+        // The 428x350 crop is turned by 270 degrees, not by 180.
+        assertEquals("350x428", size(new File(activity.getFilesDir(), "Dalbelia/photos/temp/takePic_head.png")));
+    }
+
+    @Test
+    public void aBillPhotoThatCannotBeWrittenIsNotReportedAsTaken() throws Exception {
+        grant();
+        BillCameraActivity bill = Robolectric.buildActivity(BillCameraActivity.class,
+                new Intent().putExtra("idCardId", "1")).setup().get();
+        // A file where the picture folder belongs makes the write fail.
+        File folder = new File(bill.getExternalFilesDir(null), "billPhotos/IdCardId_1");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        shoot(bill, show(bill.billCameraPreview));
+        assertFalse(bill.isFinishing());
     }
 
     @Test
@@ -165,7 +202,9 @@ public class CameraTest {
     }
 
     @Test
-    public void withoutPermissionsNoViewIsBuiltAndTheRequestStarts() throws Exception {
+    public void withoutPermissionsNoViewIsBuiltUntilTheyAreGranted() throws Exception {
+        // An earlier test's request may still wait on its dialog: start from an empty request queue.
+        ReflectionHelpers.setStaticField(RequestManager.class, "sManager", null);
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertNull(activity.cameraPreview);
         Intent request = null;
@@ -175,5 +214,13 @@ public class CameraTest {
             request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals("com.yanzhenjie.permission.bridge.BridgeActivity", request.getComponent().getClassName());
+
+        BillCameraActivity bill = Robolectric.buildActivity(BillCameraActivity.class).setup().get();
+        assertNull(bill.billCameraPreview);
+        // Granted on the settings page, which returns as request 5566.
+        grant();
+        activity.onActivityResult(5566, Activity.RESULT_CANCELED, null);
+        bill.onActivityResult(5566, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.cameraPreview != null && bill.billCameraPreview != null);
     }
 }

@@ -118,6 +118,21 @@ public class CardScanTest {
     }
 
     @Test
+    public void permissionsGrantedOnTheSettingsScreenBuildTheScanView() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CardsCameraActivity activity = scan("1").get();
+        assertNull(activity.scanICamera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onActivityResult(5566, Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 100 && activity.scanICamera == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        frame(activity, FRONT, 235);
+        assertFrontRead(result(activity));
+    }
+
+    @Test
     public void oneSidedScansEndAfterOneSide() throws Exception {
         CardsCameraActivity front = scan("1").get();
         frame(front, FRONT, 235);
