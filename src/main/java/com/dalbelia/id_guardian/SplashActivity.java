@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, MyBannerService.class);
 //启动后台服务
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // From API 26 a plain startService can be refused while the app is in the background.
             // A service started this way must call startForeground soon, or the system stops it.
             this.startForegroundService(intent);

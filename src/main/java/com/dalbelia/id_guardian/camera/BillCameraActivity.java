@@ -56,7 +56,7 @@ public class BillCameraActivity extends AppCompatActivity implements BillCameraP
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // requestWindowFeature must come before setContentView, or the platform throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = getWindow();
@@ -175,9 +175,9 @@ public class BillCameraActivity extends AppCompatActivity implements BillCameraP
         Display display = wm.getDefaultDisplay();
         // getRealSize (API 17+) includes the system bars. getSize and the older calls exclude
         // decorations, so sizes differ by version.
-        if (Build.VERSION.SDK_INT >= 13) { // 13以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { // 13以上
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) { // 17及以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // 17及以上
                 display.getRealSize(size);
                 w = size.x;
                 h = size.y;

@@ -38,7 +38,7 @@ public class BillCameraPreview extends SurfaceView implements
 	private boolean cameraOpen = false;
 	private boolean isFinishActivity = false;
 	private boolean isSurfaceCreate = false;
-	private int cameraId = 0;
+	private int cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private boolean isTakePicture=false;
 	private int rotation;
 	private Camera.Size cameraSize;
@@ -187,11 +187,11 @@ public class BillCameraPreview extends SurfaceView implements
 			BillCameraSetting.getInstance(mContext.getApplicationContext()).stopPreview(mCamera);
 			BillCameraSetting.getInstance(mContext.getApplicationContext()).closeCamera(mCamera);
 		}
-		// Any id other than 1 switches to 1.
-		if (cameraId == 1) {
-			cameraId = 0;
+		// Any id other than the front one switches to the front.
+		if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 		} else {
-			cameraId = 1;
+			cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		}
 		// 打开一个Camera对象
 		mCamera = BillCameraSetting.getInstance(mContext.getApplicationContext()).open(cameraId, mCamera);
@@ -238,7 +238,7 @@ public class BillCameraPreview extends SurfaceView implements
 				stream.size(),options);
 		Matrix matrix = new Matrix();
 		matrix.reset();
-		if (cameraId == 0) {
+		if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			if (rotation == 90) {// 横屏
 				matrix.setRotate(90);
 			} else if (rotation == 180) {// 竖屏

@@ -65,7 +65,7 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.t
         super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView below. Calling it after the content
         // is set throws AndroidRuntimeException.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

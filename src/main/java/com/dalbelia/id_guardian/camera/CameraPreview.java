@@ -50,7 +50,7 @@ public class CameraPreview extends SurfaceView implements
 	 * Starts at the front-facing id (1). switchCamera toggles between CAMERA_FACING_BACK (0) and
 	 * CAMERA_FACING_FRONT (1).
 	 */
-	private int cameraId = 1;
+	private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 	private List<Size> list;
 	private int rotation;

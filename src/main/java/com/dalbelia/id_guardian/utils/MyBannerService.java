@@ -45,7 +45,7 @@ public class MyBannerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService (API 26+), the service must go to the foreground at
         // once, which needs a notification channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("banner", "Banner", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             startForeground(1, new Notification.Builder(this, "banner")

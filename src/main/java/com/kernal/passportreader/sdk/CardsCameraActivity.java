@@ -320,8 +320,8 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
             Bundle b = new Bundle();
             b.putSerializable("ResultBean", bean);
             mIntent.putExtra("resultbundle", b);
-            // -1 is RESULT_OK. The caller finds the data under "resultbundle" → "ResultBean".
-            CardsCameraActivity.this.setResult(-1, mIntent);
+            // The caller finds the data under "resultbundle" → "ResultBean".
+            CardsCameraActivity.this.setResult(RESULT_OK, mIntent);
             finish();
         }
     }
@@ -334,7 +334,7 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
     public void scanOCRIdCardError(String error, String[] cardimagepath) {
         Intent mIntent = new Intent();
         mIntent.putExtra("error", error);
-        CardsCameraActivity.this.setResult(-1, mIntent);
+        CardsCameraActivity.this.setResult(RESULT_OK, mIntent);
 
     }
 
@@ -351,7 +351,7 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
     public void authOCRIdCardError(String t) {
         Intent mIntent = new Intent();
         mIntent.putExtra("error", t);
-        CardsCameraActivity.this.setResult(-1, mIntent);
+        CardsCameraActivity.this.setResult(RESULT_OK, mIntent);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
         super.onActivityResult(requestCode, resultCode, data);
         // Request 9 returns a picked image. With RESULT_OK, data must carry a URI, which is turned
         // into a file path for recognition.
-        if (requestCode == 9 && resultCode == -1) {
+        if (requestCode == 9 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             String str = UritoPathUtil.getImageAbsolutePath(getApplicationContext(), uri);
             scanICamera.importPicRecog(str);
@@ -708,9 +708,9 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
      * API 19 and up uses immersive mode, so the navigation bar stays hidden until the user swipes.
      */
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
