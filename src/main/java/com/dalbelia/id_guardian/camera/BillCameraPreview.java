@@ -32,7 +32,7 @@ public class BillCameraPreview extends SurfaceView implements
 	SurfaceHolder mHolder;
 	public Camera mCamera;
 	private List<Camera.Size> list;
-	private int oritation;
+	private int orientation;
 	private int screenRotation;
 	private int tempScreenRotation = -1;
 	private boolean cameraOpen = false;
@@ -119,7 +119,7 @@ public class BillCameraPreview extends SurfaceView implements
 	}
 	
 	@Override
-	public void onPreviewFrame(byte[] arg0, Camera arg1) {
+	public void onPreviewFrame(byte[] data, Camera camera) {
 		
 		//只要isTakePicture为TRUE，就用当前预览帧保存照片
 		if (isTakePicture) {
@@ -128,11 +128,11 @@ public class BillCameraPreview extends SurfaceView implements
 			
 			// NV21 preview data has the preview size, so YuvImage needs these exact width and
 			// height values.
-			cameraSize = arg1.getParameters().getPreviewSize();
+			cameraSize = camera.getParameters().getPreviewSize();
 			rotation = BillCameraSetting.getInstance(mContext.getApplicationContext()).setCameraDisplayOrientation(
 					screenRotation);
 			
-			String photoResult = savePicture(arg0, cameraSize, rotation);
+			String photoResult = savePicture(data, cameraSize, rotation);
 			if (photoResult != "") {
 				takePicCallBack.tackPic(photoResult);
 			}
@@ -206,11 +206,11 @@ public class BillCameraPreview extends SurfaceView implements
 		myHandler.sendEmptyMessageDelayed(1001, 0);
 	}
 	
-	public void setZoom(boolean isBigen)
+	public void setZoom(boolean isZoom)
 	{
 		if (mCamera!=null && mCamera.getParameters().isZoomSupported()==true) {
 			Camera.Parameters parameters = mCamera.getParameters(); 
-			if (isBigen) {
+			if (isZoom) {
 				// 放大到最大缩放值的40%
 				parameters.setZoom((int)(mCamera.getParameters().getMaxZoom()*0.4));
 			}

@@ -55,7 +55,7 @@ public class CameraPreview extends SurfaceView implements
 	private List<Size> list;
 	private int rotation;
 	private boolean isTakePicture = false;
-	private int oritation;
+	private int orientation;
 	takePicCallBack takePicCallBack; // 拍照回调
 	private Vibrator mVibrator;
 
@@ -247,7 +247,7 @@ public class CameraPreview extends SurfaceView implements
 	}
 
 	// yuv转bitmap,进行裁切存储.达到只取人头像
-	public String savePicture(byte[] data, Size previewSize, int oritation) {
+	public String savePicture(byte[] data, Size previewSize, int orientation) {
 
 		// 创建图片工场
 		Options factoryOptions = new Options();
@@ -272,23 +272,23 @@ public class CameraPreview extends SurfaceView implements
 		if (cameraId != Camera.CameraInfo.CAMERA_FACING_BACK) {
 
 			// 前置摄像头 前置图片矩阵归位
-			if (oritation == 90) {
+			if (orientation == 90) {
 				// 前置摄像头: 先水平镜像再旋转
 				matrix.setValues(new float[] {         
 						-1, 0, 0, 0, 1, 0, 0, 0, 1 });
 				matrix.postRotate(90);
-			} else if (oritation == 180) {
+			} else if (orientation == 180) {
 				matrix.setRotate(180);
-			} else if (oritation == 270) {
+			} else if (orientation == 270) {
 				matrix.setRotate(90);
 			}
 	} else{
 
-			if (oritation == 90) {
+			if (orientation == 90) {
 				matrix.setRotate(90);
-			} else if (oritation == 180) {
+			} else if (orientation == 180) {
 				matrix.setRotate(180);
-			} else if (oritation == 270) {
+			} else if (orientation == 270) {
 				matrix.setRotate(270);
 			}
 		}

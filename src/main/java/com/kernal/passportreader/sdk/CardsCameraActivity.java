@@ -361,8 +361,8 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
         // into a file path for recognition.
         if (requestCode == 9 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
-            String str = UritoPathUtil.getImageAbsolutePath(getApplicationContext(), uri);
-            scanICamera.importPicRecog(str);
+            String picPath = UritoPathUtil.getImageAbsolutePath(getApplicationContext(), uri);
+            scanICamera.importPicRecog(picPath);
 
         } else if (requestCode == 5566) {
             // Still missing: ask again. Granted on the settings screen: the request is granted at
@@ -436,11 +436,10 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
         // Only onSaveInstanceState writes "scanType", and it always writes "2". This branch
         // therefore resumes on the back, with the front fields already in the restored bean.
         if (savedInstanceState != null && savedInstanceState.getString("scanType") != null) {
-            String str = savedInstanceState.getString("scanType");
             bean = (ResultBean) savedInstanceState.getSerializable("bean");
             mRightOutSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.anim_out);
             mLeftInSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.anim_in);
-            int parseInt = Integer.parseInt(str);
+            int savedScanType = Integer.parseInt(savedInstanceState.getString("scanType"));
             // This path builds the scan view without checking permissions. It relies on them
             // having been granted before the state was saved.
             initView();
@@ -448,13 +447,13 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
             scanICamera.managerSpotDection(true);
             scanICamera.setIScan(this);
             scanICamera.startCamera();
-            if (parseInt == 1) {
+            if (savedScanType == 1) {
                 CardOcrRecogConfigure.getInstance().setnMainId(2).setFlag(1);
                 isRecogFront = true;
                 isScanFront = true;
                 layoutView(1);
             }
-            if (parseInt == 2) {
+            if (savedScanType == 2) {
                 CardOcrRecogConfigure.getInstance().setnMainId(3).setFlag(2);
                 isRecogFront = false;
                 isScanFront = false;
