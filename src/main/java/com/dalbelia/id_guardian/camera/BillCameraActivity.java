@@ -133,9 +133,6 @@ public class BillCameraActivity extends AppCompatActivity implements BillCameraP
         frameLayout.addView(billCameraPreview);
 
 
-        int viewCunru_w = srcHeight;
-        int viewCunru_h = srcWidth;
-
         camera_back_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

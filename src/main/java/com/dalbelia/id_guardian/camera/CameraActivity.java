@@ -138,7 +138,7 @@ public class CameraActivity extends AppCompatActivity implements CameraPreview.t
         // Height over width picks one of three bands: below 16/9, from 16/9 up to 2, and 2 or
         // more. For example, 1080x1800 gives 1.667 (first band) and 1080x2340 gives 2.167 (third
         // band).
-        double pixelRatio = (double) srcHeight/ (double) srcWidth;
+        double pixelRatio = (double) srcHeight/ srcWidth;
         LinearLayout.LayoutParams linearLayoutParams;
         // Layout depends on the screen aspect ratio (height / width)
         if (pixelRatio<16d/9d){

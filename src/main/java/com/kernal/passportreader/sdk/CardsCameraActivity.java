@@ -105,9 +105,8 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
                 String[] address = split[4].split(":");
                 String[] idnumber = split[5].split(":");
                 String[] isfrontcopy = split[6].split(":");
-                // cardimagepath needs at least 3 entries here, or this throws. Entry 0 is read but
-                // the full path is stored as "".
-                String str1 = cardimagepath[0];
+                // cardimagepath needs at least 3 entries here, or this throws. Entry 0, the full
+                // path, is not kept: it is stored as "".
                 String str2 = cardimagepath[1];
                 String str3 = cardimagepath[2];
                 // Only the text between the first and second colon is kept, so "name:A:B" gives
@@ -169,7 +168,6 @@ public class CardsCameraActivity extends AppCompatActivity implements IScanRetur
                     String[] address = split[4].split(":");
                     String[] idnumber = split[5].split(":");
                     String[] isfrontcopy = split[6].split(":");
-                    String str1 = cardimagepath[0];
                     String str2 = cardimagepath[1];
                     String str3 = cardimagepath[2];
                     if (name.length > 1) {
